@@ -70,7 +70,8 @@ public class CategoryFeedAdapter extends BaseAdapter
     }
 
     public void clear() {
-
+        items.clear();
+        notifyDataSetChanged();
     }
 
     public Product getFeedItem(int position) {
@@ -148,7 +149,7 @@ public class CategoryFeedAdapter extends BaseAdapter
         Product item = this.items.get(position);
 
         // A scaleMode of 1 shows the whole image; any other value crops it to fill the area.
-        if(item.scaleMode==1){
+        if(item.fitImage==1){
             holder.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         } else {
             holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -165,9 +166,9 @@ public class CategoryFeedAdapter extends BaseAdapter
 
         // A null price or a value of 0 or less hides the whole price block.
         boolean noPrice = false;
-        if(item.price!=null){
+        if(item.promotionPrice!=null){
             try {
-                noPrice = Double.parseDouble(item.price)<=0?true:false;
+                noPrice = Double.parseDouble(item.promotionPrice)<=0?true:false;
             } catch (ParcelFormatException e) {
                 e.printStackTrace();
                 noPrice = true;
@@ -183,7 +184,7 @@ public class CategoryFeedAdapter extends BaseAdapter
 
         holder.name.setText(item.name);
 
-        String detail = StringUtils.cleanText(item.description);
+        String detail = StringUtils.cleanText(item.detail);
 
         // Texts of 150 characters or more keep their first 150 and get "..." appended, so 200
         // characters show as 153.
@@ -203,21 +204,21 @@ public class CategoryFeedAdapter extends BaseAdapter
         holder.price.setTextColor(this.app.textColor);
 
         // A null or zero price shows a dash and hides the normal price.
-        if(item.price == null || Double.parseDouble(item.price)==0){
+        if(item.promotionPrice == null || Double.parseDouble(item.promotionPrice)==0){
             String price = String.format("%s: -", this.context.getString(R.string.price));
             holder.price.setText(price);
             holder.normalPrice.setVisibility(View.INVISIBLE);
         } else {
-            String price = String.format("%s: %s%s", this.context.getString(R.string.price), this.app.shopInfo.currencySymbol, nf.format(Double.parseDouble(item.price)));
+            String price = String.format("%s: %s%s", this.context.getString(R.string.price), this.app.shopInfo.currencySymbol, nf.format(Double.parseDouble(item.promotionPrice)));
             // Whenever the price is nonzero, normalPrice is parsed as well, so it must then hold a
             // number.
-            String strikeoutPrice = String.format("(%s%s)", this.app.shopInfo.currencySymbol, nf.format(Double.parseDouble(item.normalPrice)));
+            String strikeoutPrice = String.format("(%s%s)", this.app.shopInfo.currencySymbol, nf.format(Double.parseDouble(item.price)));
 
             holder.price.setText(price);
 
             // The prices are compared as strings, so "100" and "100.00" count as different and the
             // struck-out price is shown.
-            if (item.price.equals(item.normalPrice))
+            if (item.promotionPrice.equals(item.price))
             {
                 holder.normalPrice.setVisibility(View.INVISIBLE);
             }

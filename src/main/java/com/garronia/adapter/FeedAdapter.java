@@ -73,7 +73,8 @@ public class FeedAdapter extends BaseAdapter
     }
 
     public void clear() {
-
+        items.clear();
+        notifyDataSetChanged();
     }
 
     /**
@@ -142,16 +143,16 @@ public class FeedAdapter extends BaseAdapter
         Product item = this.items.get(position);
 
         // A scaleMode of 1 shows the whole image; any other value crops it to fill the area.
-        if(item.scaleMode==1){
+        if(item.fitImage==1){
             holder.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         } else {
             holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
 // A null price or a value of 0 or less hides the whole price block.
 boolean noPrice = false;
-        if(item.price!=null){
+        if(item.promotionPrice!=null){
             try {
-                noPrice = Double.parseDouble(item.price)<=0?true:false;
+                noPrice = Double.parseDouble(item.promotionPrice)<=0?true:false;
             } catch (ParcelFormatException e) {
                 e.printStackTrace();
                 noPrice = true;
@@ -167,7 +168,7 @@ boolean noPrice = false;
 
         holder.name.setText(item.name);
 
-        String detail = StringUtils.cleanText(item.description);
+        String detail = StringUtils.cleanText(item.detail);
 
         // Texts of 150 characters or more keep their first 150 and get "..." appended. A
         // 200-character text shows as 153 characters, and an exactly 150-character one still gets
@@ -185,21 +186,21 @@ boolean noPrice = false;
         holder.detail.setTextColor(this.app.textColor);
 
         // A null or zero price shows a dash and hides the normal price.
-        if(item.price == null || Double.parseDouble(item.price)==0){
+        if(item.promotionPrice == null || Double.parseDouble(item.promotionPrice)==0){
             String price = String.format("%s: -", this.context.getString(R.string.price));
             holder.price.setText(price);
             holder.normalPrice.setVisibility(View.INVISIBLE);
         } else {
-            String price = String.format("%s: %s%s", this.context.getString(R.string.price), this.app.shopInfo.currencySymbol, nf.format(Double.parseDouble(item.price)));
+            String price = String.format("%s: %s%s", this.context.getString(R.string.price), this.app.shopInfo.currencySymbol, nf.format(Double.parseDouble(item.promotionPrice)));
             // Whenever the price is nonzero, normalPrice is parsed as well, so it must then hold a
             // number.
-            String strikeoutPrice = String.format("(%s%s)", this.app.shopInfo.currencySymbol, nf.format(Double.parseDouble(item.normalPrice)));
+            String strikeoutPrice = String.format("(%s%s)", this.app.shopInfo.currencySymbol, nf.format(Double.parseDouble(item.price)));
 
             holder.price.setText(price);
 
             // The prices are compared as strings, so "100" and "100.00" count as different and the
             // struck-out normal price is shown.
-            if (item.price.equals(item.normalPrice))
+            if (item.promotionPrice.equals(item.price))
             {
                 holder.normalPrice.setVisibility(View.INVISIBLE);
             }

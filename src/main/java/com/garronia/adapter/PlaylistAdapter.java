@@ -52,7 +52,8 @@ public class PlaylistAdapter extends BaseAdapter
 
 
 	public void clear() {
-
+		items.clear();
+		notifyDataSetChanged();
 	}
 
 	public void addPlaylists(List<Playlist> playlists) {

@@ -217,14 +217,14 @@ public class PointItem implements Parcelable {
 
             // Form fields sent with the request
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("point_item", pointItemId);
                 return params;
             }
         };
 
-        strReq.a(false);
+        strReq.setShouldCache(false);
 
         MyApplication.getInstance().addToRequestQueue(strReq, tag);
     }
@@ -297,14 +297,14 @@ public class PointItem implements Parcelable {
 
             // Form fields sent with the request
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("category", category);
                 return params;
             }
         };
 
-        strReq.a(false);
+        strReq.setShouldCache(false);
 
         MyApplication.getInstance().addToRequestQueue(strReq, tag);
     }

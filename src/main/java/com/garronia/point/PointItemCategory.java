@@ -183,14 +183,14 @@ public class PointItemCategory implements Parcelable {
 
             // Form fields sent with the request
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("category", pointItemCategoryId);
                 return params;
             }
         };
 
-        strReq.a(false);
+        strReq.setShouldCache(false);
 
         MyApplication.getInstance().addToRequestQueue(strReq, tag);
     }
@@ -265,7 +265,7 @@ public class PointItemCategory implements Parcelable {
 
             // Form fields sent with the request, one indexed "ids[n]" entry per id
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 // Each id gets its own indexed key, for example {"a", "b"} becomes ids[0]=a and
                 // ids[1]=b. An empty array sends no fields at all.
@@ -276,7 +276,7 @@ public class PointItemCategory implements Parcelable {
             }
         };
 
-        strReq.a(false);
+        strReq.setShouldCache(false);
 
         MyApplication.getInstance().addToRequestQueue(strReq, tag);
     }

@@ -128,14 +128,14 @@ public class Poster {
 
             // Form fields sent with the request
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("poster", posterId);
                 return params;
             }
         };
 
-        strReq.a(false);
+        strReq.setShouldCache(false);
 
         MyApplication.getInstance().addToRequestQueue(strReq, tag);
     }

@@ -11,7 +11,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.garronia.app.R;
 import com.garronia.application.MyApplication;
-import com.garronia.session.Session;
+import com.garronia.util.Session;
 import com.garronia.point.storage.SessionStore;
 import com.garronia.single_theme.AbstractActivity;
 import com.garronia.single_theme.AbstractFragmentActivity;

@@ -1,0 +1,9 @@
+package com.garronia.point;
+
+/**
+ * A playlist row: its title and picture.
+ */
+public class Playlist {
+    public String title;
+    public ImageInfo image;
+}

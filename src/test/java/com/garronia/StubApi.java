@@ -1,0 +1,36 @@
+package com.garronia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.net.BindException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import shopapi.ShopApiServer;
+
+/** Starts the stub API once for the test JVM, and waits for Volley's answers on the main looper. */
+public final class StubApi {
+    private static boolean started;
+
+    public static synchronized void start() throws Exception {
+        if (started) return;
+        try {
+            new ShopApiServer().start();
+        } catch (BindException alreadyServing) {
+            // started from another class loader of this JVM
+        }
+        started = true;
+    }
+
+    /** Runs the main looper (Volley delivers there, its image loader 100 ms late) until done holds. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no answer from the stub API");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+}
