@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.garronia.point.ApiError;
+
 import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -22,6 +24,24 @@ public final class StubApi {
             // started from another class loader of this JVM
         }
         started = true;
+    }
+
+    /** What a model call's callback handed back. */
+    public static class Reply<T> {
+        public T value;
+        public ApiError error;
+        public boolean done;
+
+        public void set(T value, ApiError error) {
+            this.value = value;
+            this.error = error;
+            done = true;
+        }
+    }
+
+    public static <T> Reply<T> await(Reply<T> reply) throws InterruptedException {
+        await(() -> reply.done);
+        return reply;
     }
 
     /** Runs the main looper (Volley delivers there, its image loader 100 ms late) until done holds. */
