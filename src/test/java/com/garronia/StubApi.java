@@ -30,12 +30,18 @@ public final class StubApi {
     public static class Reply<T> {
         public T value;
         public ApiError error;
+        public int number;
         public boolean done;
 
         public void set(T value, ApiError error) {
             this.value = value;
             this.error = error;
             done = true;
+        }
+
+        public void set(T value, int number, ApiError error) {
+            this.number = number;
+            set(value, error);
         }
     }
 
