@@ -21,7 +21,10 @@ public abstract class AbstractActivity extends Activity {
     protected String layoutCode;
     protected String layoutName;
     protected String screenTag;
-    /** Set when the screen can't be built from the state it was started with. */
+    /**
+     * Tells a screen to build no views and fetch nothing. The app's settings come from its resources
+     * at every start, so no state calls for a restart here and it stays false.
+     */
     protected boolean needsRestart;
 
     private View loadingView;
