@@ -142,7 +142,7 @@ public class FeedAdapter extends BaseAdapter
 
         Product item = this.items.get(position);
 
-        // A scaleMode of 1 shows the whole image; any other value crops it to fill the area.
+        // A fitImage of 1 shows the whole image; any other value crops it to fill the area.
         if(item.fitImage==1){
             holder.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         } else {
@@ -192,7 +192,7 @@ boolean noPrice = false;
             holder.normalPrice.setVisibility(View.INVISIBLE);
         } else {
             String price = String.format("%s: %s%s", this.context.getString(R.string.price), this.app.shopInfo.currencySymbol, nf.format(Double.parseDouble(item.promotionPrice)));
-            // Whenever the price is nonzero, normalPrice is parsed as well, so it must then hold a
+            // Whenever the promotion price is nonzero, the normal price is parsed as well, so it must then hold a
             // number.
             String strikeoutPrice = String.format("(%s%s)", this.app.shopInfo.currencySymbol, nf.format(Double.parseDouble(item.price)));
 
