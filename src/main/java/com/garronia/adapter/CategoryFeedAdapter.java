@@ -210,8 +210,8 @@ public class CategoryFeedAdapter extends BaseAdapter
             holder.normalPrice.setVisibility(View.INVISIBLE);
         } else {
             String price = String.format("%s: %s%s", this.context.getString(R.string.price), this.app.shopInfo.currencySymbol, nf.format(Double.parseDouble(item.promotionPrice)));
-            // Whenever the promotion price is nonzero, the normal price is parsed as well, so it must then hold a
-            // number.
+            // Whenever the promotion price is nonzero, the normal price is parsed as well, so it
+            // must then hold a number.
             String strikeoutPrice = String.format("(%s%s)", this.app.shopInfo.currencySymbol, nf.format(Double.parseDouble(item.price)));
 
             holder.price.setText(price);
