@@ -69,6 +69,7 @@ public class ShopApiServer {
     final Map<String, String> settings = new HashMap<>();
     final JsonObject shop;
     final int pageSize;
+    final URI api;
     final String imageBase;
     final Map<String, Account> accounts = new HashMap<>();
     final Map<String, Account> sessions = new HashMap<>();
@@ -84,13 +85,12 @@ public class ShopApiServer {
         }
         shop = JsonParser.parseString(Files.readString(Paths.get(DIR + "shop.json"))).getAsJsonObject();
         pageSize = shop.get("page_size").getAsInt();
-        URI api = URI.create(settings.get("api_url"));
+        api = URI.create(settings.get("api_url"));
         imageBase = "http://" + api.getHost() + ":" + api.getPort() + "/img/";
     }
 
     /** Starts serving on the host and port of the app's api_url. */
     public ShopApiServer start() throws IOException {
-        URI api = URI.create(settings.get("api_url"));
         server = HttpServer.create(new InetSocketAddress(api.getHost(), api.getPort()), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -303,7 +303,6 @@ public class ShopApiServer {
     Account newAccount(String email, String fbId) {
         Account account = new Account();
         int id = nextId++;
-        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         account.data.addProperty("id", id);
         account.data.addProperty("code", String.format("U%06d", id));
         account.data.addProperty("uuid", UUID.randomUUID().toString());
@@ -312,8 +311,7 @@ public class ShopApiServer {
         account.data.addProperty("point", 0);
         account.data.addProperty("status", 1);
         account.data.addProperty("shop", 1);
-        account.data.addProperty("created", now);
-        account.data.addProperty("last_login", now);
+        account.data.addProperty("created", now());
         account.data.add("image", null);
         account.data.addProperty("fields", "{}");
         accounts.put(email, account);
@@ -337,10 +335,14 @@ public class ShopApiServer {
         account.data.addProperty("fields", fields.toString());
     }
 
+    static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
     JsonObject openSession(Account account) {
         String token = UUID.randomUUID().toString();
         sessions.put(token, account);
-        account.data.addProperty("last_login", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        account.data.addProperty("last_login", now());
         return userData(account, token);
     }
 
@@ -358,7 +360,7 @@ public class ShopApiServer {
         entry.addProperty("id", nextId++);
         entry.addProperty("point", points);
         entry.addProperty("detail", detail);
-        entry.addProperty("created", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        entry.addProperty("created", now());
         account.history.add(entry);
     }
 
