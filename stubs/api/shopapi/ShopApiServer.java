@@ -7,11 +7,15 @@
  */
 package shopapi;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.google.gson.Strictness;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -43,6 +47,7 @@ import org.w3c.dom.NodeList;
 public class ShopApiServer {
     static final String DIR = "stubs/api/shopapi/";
     static final String SETTINGS = "src/main/res/values/settings.xml";
+    static final Gson STRICT_JSON = new GsonBuilder().setStrictness(Strictness.STRICT).create();
     static final Set<String> PROFILE_KEYS = Set.of("name", "lastname", "telephone", "email", "password",
             "fb_id", "type", "device_token", "sex", "dob");
 
@@ -329,7 +334,15 @@ public class ShopApiServer {
                 account.data.addProperty(key, Integer.parseInt(entry.getValue()));
             } else if (!PROFILE_KEYS.contains(key)) {
                 String value = entry.getValue();
-                fields.add(key, value.startsWith("[") ? JsonParser.parseString(value) : new JsonPrimitive(value));
+                JsonElement element = new JsonPrimitive(value);
+                if (value.startsWith("[")) {
+                    try {
+                        element = STRICT_JSON.fromJson(value, JsonArray.class);
+                    } catch (JsonParseException e) {
+                        // not a JSON array: the value stays text
+                    }
+                }
+                fields.add(key, element);
             }
         }
         account.data.addProperty("fields", fields.toString());

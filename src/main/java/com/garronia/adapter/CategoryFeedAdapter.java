@@ -238,7 +238,8 @@ public class CategoryFeedAdapter extends BaseAdapter
                 holder.image.setImageUrl(item.image.url, imageLoader);
             }
         } else {
-            holder.image.setImageResource(R.drawable.noimage_3column);
+            holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+            holder.image.setImageUrl(null, imageLoader);
         }
 
         return convertView;

@@ -219,7 +219,8 @@ boolean noPrice = false;
         if(item.image != null){
             holder.image.setImageUrl(item.image.url, imageLoader);
         } else {
-            holder.image.setImageResource(R.drawable.noimage_3column);
+            holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+            holder.image.setImageUrl(null, imageLoader);
         }
 
 

@@ -104,7 +104,8 @@ public class PlaylistAdapter extends BaseAdapter
 		if(item.image != null){
 			holder.image.setImageUrl(item.image.url, imageLoader);
 		} else {
-			holder.image.setImageResource(R.drawable.noimage_3column);
+			holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+			holder.image.setImageUrl(null, imageLoader);
 		}
 
 		return convertView;

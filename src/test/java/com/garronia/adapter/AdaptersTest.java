@@ -1,6 +1,7 @@
 package com.garronia.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,11 @@ public class AdaptersTest {
         return row.findViewById(id).getVisibility();
     }
 
+    static void layOut(View row) {
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        row.layout(0, 0, 480, row.getMeasuredHeight());
+    }
+
     @Test
     public void feedRowsShowNameCutDetailPricesAndImage() throws Exception {
         FeedAdapter adapter = new FeedAdapter(app);
@@ -77,8 +83,7 @@ public class AdaptersTest {
         // the row's image loads from the stub once the row is laid out
         NetworkImageView image = promoted.findViewById(R.id.imgView);
         assertEquals(ImageView.ScaleType.CENTER_CROP, image.getScaleType());
-        promoted.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
-        promoted.layout(0, 0, 480, promoted.getMeasuredHeight());
+        layOut(promoted);
         StubApi.await(() -> image.getDrawable() instanceof BitmapDrawable);
 
         // no promotion: no struck-out price; whole image for fit_image 1; placeholder without image
@@ -138,7 +143,11 @@ public class AdaptersTest {
         assertEquals(withImage.image.url, ((NetworkImageView) first.findViewById(R.id.imgView)).getImageURL());
         View second = adapter.getView(1, first, parent);
         assertEquals("Evening", text(second, R.id.txtView));
-        ImageView image = second.findViewById(R.id.imgView);
+        // the reused row, once laid out, keeps the placeholder and no URL of the earlier item
+        NetworkImageView image = second.findViewById(R.id.imgView);
+        layOut(second);
+        assertNull(image.getImageURL());
+        assertTrue(image.getDrawable() instanceof BitmapDrawable);
         assertEquals(R.drawable.noimage_3column, shadowOf(image.getDrawable()).getCreatedFromResId());
 
         adapter.clear();

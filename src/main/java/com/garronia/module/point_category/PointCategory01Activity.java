@@ -201,7 +201,8 @@ public class PointCategory01Activity extends AbstractActivity {
             if (item.image != null){
                 holder.imageView.setImageUrl(item.image.url, imageLoader);
             } else {
-                holder.imageView.setImageResource(R.drawable.noimage_3column);
+                holder.imageView.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.imageView.setImageUrl(null, imageLoader);
             }
 
             return view;

@@ -247,7 +247,8 @@ public class PointCategory02Activity extends AbstractActivity {
             if (item.image != null){
                 holder.imageView.setImageUrl(item.image.url, imageLoader);
             } else {
-                holder.imageView.setImageResource(R.drawable.noimage_3column);
+                holder.imageView.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.imageView.setImageUrl(null, imageLoader);
             }
 
             holder.nameView.setTextColor(appConfig.titleTextColor);

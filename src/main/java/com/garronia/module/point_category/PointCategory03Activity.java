@@ -288,7 +288,8 @@ public class PointCategory03Activity extends AbstractActivity {
                 if (item.image != null) {
                     holder.imageView.setImageUrl(item.image.url, imageLoader);
                 } else {
-                    holder.imageView.setImageResource(R.drawable.noimage_3column);
+                    holder.imageView.setDefaultImageResId(R.drawable.noimage_3column);
+                    holder.imageView.setImageUrl(null, imageLoader);
                 }
 
 
@@ -342,7 +343,8 @@ public class PointCategory03Activity extends AbstractActivity {
                 if (item.image != null) {
                     holder.imageView.setImageUrl(item.image.url, imageLoader);
                 } else {
-                    holder.imageView.setImageResource(R.drawable.noimage_3column);
+                    holder.imageView.setDefaultImageResId(R.drawable.noimage_3column);
+                    holder.imageView.setImageUrl(null, imageLoader);
                 }
             }
 
