@@ -11,8 +11,8 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.garronia.app.R;
+import com.garronia.application.LaunchActivity;
 import com.garronia.point.PointItemCategory;
-import com.garronia.util.Session;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +36,8 @@ public class Start {
         Intent intent;
         String code = System.getProperty("layout_code");
         if (code != null) {
-            String[] parts = code.split(",", 2);
-            intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), Session.resolveClassName(parts[0] + "Activity"))
-                    .putExtra("layout_code", parts.length > 1 ? parts[1] : "")
-                    .putExtra("layout_name", System.getProperty("layout_name", ""))
-                    .putExtra("layout_param", System.getProperty("layout_param", "{}"));
+            intent = LaunchActivity.screenIntent(RuntimeEnvironment.getApplication(), code,
+                    System.getProperty("layout_name", ""), System.getProperty("layout_param", "{}"));
         } else {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());

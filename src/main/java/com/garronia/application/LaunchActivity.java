@@ -1,6 +1,7 @@
 package com.garronia.application;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -15,14 +16,20 @@ public class LaunchActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String[] parts = getString(R.string.start_layout_code).split(",", 2);
-
-        Intent intent = new Intent();
-        intent.setClassName(this, Session.resolveClassName(parts[0] + "Activity"));
-        intent.putExtra("layout_code", parts.length > 1 ? parts[1] : "");
-        intent.putExtra("layout_name", getString(R.string.start_layout_name));
-        intent.putExtra("layout_param", getString(R.string.start_layout_param));
-        startActivity(intent);
+        startActivity(screenIntent(this, getString(R.string.start_layout_code),
+                getString(R.string.start_layout_name), getString(R.string.start_layout_param)));
         finish();
+    }
+
+    /**
+     * Opens a screen from a layout code "PointCategory03,PointItem": the screen's name without
+     * "Activity", then the code that the screen is given.
+     */
+    public static Intent screenIntent(Context context, String layoutCode, String layoutName, String layoutParam) {
+        String[] parts = layoutCode.split(",", 2);
+        return new Intent().setClassName(context, Session.resolveClassName(parts[0] + "Activity"))
+                .putExtra("layout_code", parts.length > 1 ? parts[1] : "")
+                .putExtra("layout_name", layoutName)
+                .putExtra("layout_param", layoutParam);
     }
 }
