@@ -3,7 +3,6 @@ package com.garronia.adapter;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.os.ParcelFormatException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,7 +152,7 @@ boolean noPrice = false;
         if(item.promotionPrice!=null){
             try {
                 noPrice = Double.parseDouble(item.promotionPrice)<=0?true:false;
-            } catch (ParcelFormatException e) {
+            } catch (NumberFormatException e) {
                 e.printStackTrace();
                 noPrice = true;
             } 
@@ -185,16 +184,21 @@ boolean noPrice = false;
         holder.name.setTextColor(this.app.titleColor);
         holder.detail.setTextColor(this.app.textColor);
 
-        // A null or zero price shows a dash and hides the normal price.
-        if(item.promotionPrice == null || Double.parseDouble(item.promotionPrice)==0){
+        // A missing, unreadable, zero or negative price shows a dash and hides the normal price.
+        if(noPrice){
             String price = String.format("%s: -", this.context.getString(R.string.price));
             holder.price.setText(price);
             holder.normalPrice.setVisibility(View.INVISIBLE);
         } else {
             String price = String.format("%s: %s%s", this.context.getString(R.string.price), this.app.shopInfo.currencySymbol, nf.format(Double.parseDouble(item.promotionPrice)));
-            // Whenever the promotion price is nonzero, the normal price is parsed as well, so it
-            // must then hold a number.
-            String strikeoutPrice = String.format("(%s%s)", this.app.shopInfo.currencySymbol, nf.format(Double.parseDouble(item.price)));
+            // Whenever there is a promotion price, the normal price is parsed as well; a normal
+            // price that is not a number leaves the struck-out text empty.
+            String strikeoutPrice = "";
+            try {
+                strikeoutPrice = String.format("(%s%s)", this.app.shopInfo.currencySymbol, nf.format(Double.parseDouble(item.price)));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
 
             holder.price.setText(price);
 

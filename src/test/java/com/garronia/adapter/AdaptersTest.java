@@ -64,7 +64,8 @@ public class AdaptersTest {
     @Test
     public void feedRowsShowNameCutDetailPricesAndImage() throws Exception {
         FeedAdapter adapter = new FeedAdapter(app);
-        adapter.addItems(categoryOneProducts());
+        List<Product> products = categoryOneProducts();
+        adapter.addItems(products);
         parent.setAdapter(adapter);
         assertEquals(5, adapter.getCount());
 
@@ -99,6 +100,15 @@ public class AdaptersTest {
         assertEquals(View.GONE, visibility(free, R.id.priceLayout));
         assertEquals("Price: -", text(free, R.id.lblPrice));
 
+        // prices that are not numbers: a blank promotion price is no price; a blank normal price is
+        // not struck out
+        products.get(3).promotionPrice = "";
+        products.get(4).price = "";
+        assertEquals(View.GONE, visibility(adapter.getView(3, null, parent), R.id.priceLayout));
+        View unpriced = adapter.getView(4, null, parent);
+        assertEquals("Price: ฿99.00", text(unpriced, R.id.lblPrice));
+        assertEquals("", text(unpriced, R.id.lblNormalPrice));
+
         adapter.clear();
         assertEquals(0, adapter.getCount());
     }
@@ -117,6 +127,10 @@ public class AdaptersTest {
         NetworkImageView categoryImage = row.findViewById(R.id.imgCategory);
         assertEquals(View.VISIBLE, categoryImage.getVisibility());
         assertEquals(withImage.image.originalUrl, categoryImage.getImageURL());
+        products.get(3).promotionPrice = "";
+        products.get(4).price = "";
+        assertEquals(View.GONE, visibility(adapter.getView(3, null, parent), R.id.priceLayout));
+        assertEquals("", text(adapter.getView(4, null, parent), R.id.lblNormalPrice));
 
         CategoryFeedAdapter without = new CategoryFeedAdapter(app, new Category());
         without.addItems(new ArrayList<>(products));

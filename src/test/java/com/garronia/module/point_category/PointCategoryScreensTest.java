@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.garronia.StubApi;
 import com.garronia.app.R;
 import com.garronia.application.LaunchActivity;
@@ -82,6 +83,11 @@ public class PointCategoryScreensTest {
         assertEquals(true, row != highlight);
         assertEquals("Bakery", text(row, R.id.lblName));
         assertEquals("Bread and cakes baked each morning.", text(row, R.id.lblDetail));
+        // the row reused for an item without an image drops the earlier item's image address
+        NetworkImageView image = row.findViewById(R.id.imgItem);
+        assertEquals(true, image.getImageURL() != null);
+        assertEquals(row, list.getAdapter().getView(2, row, list));
+        assertNull(image.getImageURL());
 
         Intent next = tap(screen, list, 2);
         assertEquals("com.garronia.module.point_item.PointItemActivity", next.getComponent().getClassName());
