@@ -149,7 +149,7 @@ public class Product implements Parcelable{
 
 		// The context is held by the listeners until the reply arrives and is used for strings and
 		// error messages then.
-		StringRequest versionRequest = new StringRequest(
+		StringRequest strReq = new StringRequest(
  				Method.POST,
  				URL,
  				new Response.Listener<String>() {
@@ -220,8 +220,8 @@ public class Product implements Parcelable{
  			}
  		};
  		// Each call goes to the network, so a later page or a retry does not reuse a stored reply.
- 		versionRequest.setShouldCache(false);
-		MyApplication.getInstance().addToRequestQueue(versionRequest, tag);
+ 		strReq.setShouldCache(false);
+		MyApplication.getInstance().addToRequestQueue(strReq, tag);
 	}
 
 	/**
@@ -234,7 +234,7 @@ public class Product implements Parcelable{
 		else if(context instanceof AbstractActivity)
 			((AbstractActivity)context).showLoading(true);
 
-		StringRequest versionRequest = new StringRequest(
+		StringRequest strReq = new StringRequest(
  				Method.POST,
  				URL,
  				new Response.Listener<String>() {
@@ -298,8 +298,8 @@ public class Product implements Parcelable{
  				return params;
  			}
  		};
- 		versionRequest.setShouldCache(false);
-		MyApplication.getInstance().addToRequestQueue(versionRequest, tag);
+ 		strReq.setShouldCache(false);
+		MyApplication.getInstance().addToRequestQueue(strReq, tag);
 	}
 
 	/**
@@ -314,7 +314,7 @@ public class Product implements Parcelable{
 		else if(context instanceof AbstractActivity)
 			((AbstractActivity)context).showLoading(true);
 
-		StringRequest versionRequest = new StringRequest(
+		StringRequest strReq = new StringRequest(
  				Method.POST,
  				URL,
  				new Response.Listener<String>() {
@@ -377,8 +377,8 @@ public class Product implements Parcelable{
  				return params;
  			}
  		};
- 		versionRequest.setShouldCache(false);
-		MyApplication.getInstance().addToRequestQueue(versionRequest, tag);
+ 		strReq.setShouldCache(false);
+		MyApplication.getInstance().addToRequestQueue(strReq, tag);
 	}
 
 	/**
@@ -391,7 +391,7 @@ public class Product implements Parcelable{
 		else if(context instanceof AbstractActivity)
 			((AbstractActivity)context).showLoading(true);
 
-		StringRequest versionRequest = new StringRequest(
+		StringRequest strReq = new StringRequest(
  				Method.POST,
  				URL,
  				new Response.Listener<String>() {
@@ -454,8 +454,8 @@ public class Product implements Parcelable{
  				return params;
  			}
  		};
- 		versionRequest.setShouldCache(false);
-		MyApplication.getInstance().addToRequestQueue(versionRequest, tag);
+ 		strReq.setShouldCache(false);
+		MyApplication.getInstance().addToRequestQueue(strReq, tag);
 	}
 
 	/**
@@ -468,7 +468,7 @@ public class Product implements Parcelable{
 		else if(context instanceof AbstractActivity)
 			((AbstractActivity)context).showLoading(true);
 
-		StringRequest versionRequest = new StringRequest(
+		StringRequest strReq = new StringRequest(
  				Method.POST,
  				URL,
  				new Response.Listener<String>() {
@@ -532,8 +532,8 @@ public class Product implements Parcelable{
  				return params;
  			}
  		};
- 		versionRequest.setShouldCache(false);
-		MyApplication.getInstance().addToRequestQueue(versionRequest, tag);
+ 		strReq.setShouldCache(false);
+		MyApplication.getInstance().addToRequestQueue(strReq, tag);
 	}
 
 	/**
@@ -547,7 +547,7 @@ public class Product implements Parcelable{
 		else if(context instanceof AbstractActivity)
 			((AbstractActivity)context).showLoading(true);
 
-		StringRequest versionRequest = new StringRequest(
+		StringRequest strReq = new StringRequest(
  				Method.POST,
  				URL,
  				new Response.Listener<String>() {
@@ -610,8 +610,8 @@ public class Product implements Parcelable{
  				return params;
  			}
  		};
- 		versionRequest.setShouldCache(false);
-		MyApplication.getInstance().addToRequestQueue(versionRequest, tag);
+ 		strReq.setShouldCache(false);
+		MyApplication.getInstance().addToRequestQueue(strReq, tag);
 	}
 
 	/**
@@ -624,7 +624,7 @@ public class Product implements Parcelable{
 		else if(context instanceof AbstractActivity)
 			((AbstractActivity)context).showLoading(true);
 
-		StringRequest versionRequest = new StringRequest(
+		StringRequest strReq = new StringRequest(
  				Method.POST,
  				URL,
  				new Response.Listener<String>() {
@@ -688,8 +688,8 @@ public class Product implements Parcelable{
  				return params;
  			}
  		};
- 		versionRequest.setShouldCache(false);
-		MyApplication.getInstance().addToRequestQueue(versionRequest, tag);
+ 		strReq.setShouldCache(false);
+		MyApplication.getInstance().addToRequestQueue(strReq, tag);
 	}
 
 	@Override
