@@ -167,7 +167,7 @@ public class CategoryFeedAdapter extends BaseAdapter
         boolean noPrice = false;
         if(item.promotionPrice!=null){
             try {
-                noPrice = Double.parseDouble(item.promotionPrice)<=0?true:false;
+                noPrice = Double.parseDouble(item.promotionPrice)<=0;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 noPrice = true;

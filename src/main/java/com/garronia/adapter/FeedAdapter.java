@@ -151,7 +151,7 @@ public class FeedAdapter extends BaseAdapter
 boolean noPrice = false;
         if(item.promotionPrice!=null){
             try {
-                noPrice = Double.parseDouble(item.promotionPrice)<=0?true:false;
+                noPrice = Double.parseDouble(item.promotionPrice)<=0;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 noPrice = true;

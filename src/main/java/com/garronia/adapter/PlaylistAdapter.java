@@ -96,7 +96,7 @@ public class PlaylistAdapter extends BaseAdapter
 
 		convertView.setTag(holder);
 
-		Playlist item = (Playlist)items.get(position);
+		Playlist item = items.get(position);
 		holder.title.setText(item.title);
 
 		// Every bind sets the image, so a recycled cell never keeps the previous row's picture;

@@ -130,8 +130,8 @@ public class PointCategory01Activity extends AbstractActivity {
         private ImageLoader imageLoader = MyApplication.getInstance().getImageLoader();
         private Typeface boldTypeface;
 
-        public GridAdapter(Context applicationContext) {
-            this.inflater = LayoutInflater.from(applicationContext);
+        public GridAdapter(Context context) {
+            this.inflater = LayoutInflater.from(context);
             // This replaces the list the field started with. refresh fills this list, so the
             // adapter must exist before the first result arrives.
             items = new ArrayList<PointItemCategory>();

@@ -168,8 +168,8 @@ public class PointCategory02Activity extends AbstractActivity {
         /**
          * Both fonts are loaded once here and shared by every row.
          */
-        public ListAdapter(Context applicationContext) {
-            this.context = applicationContext;
+        public ListAdapter(Context context) {
+            this.context = context;
             inflater = LayoutInflater.from(this.context);
             boldTypeface = Typeface.createFromAsset(getAssets(),"NotoSansThai-Bold.ttf");
             regularTypeface =  Typeface.createFromAsset(getAssets(),"NotoSansThai-Regular.ttf");

@@ -73,13 +73,10 @@ public class PointCategory03Activity extends AbstractActivity {
                     }
                     pRemain += parts[i];
                 }
-                PointItemCategory rec = adapter.getItemAt(position);
                 Intent intent = new Intent();
                 intent.setClassName(view.getContext(), Session.resolveClassName(parts[0] + "Activity"));
                 intent.putExtra("layout_code", pRemain);
-
                 intent.putExtra("category", adapter.getItemAt(position));
-                intent.putExtra("category", rec);
                 startActivity(intent);
             }
         });
@@ -91,17 +88,13 @@ public class PointCategory03Activity extends AbstractActivity {
         setContentView(R.layout.activity_list_layout);
         screenTag = PointCategory03Activity.class.getSimpleName();
 
-        // This first check returns before the extras are read.
+        // When the base activity flags a restart, this returns before the extras are read.
         if (needsRestart)
             return;
 
-        Bundle extras = getIntent().getExtras();
         layoutCode = getIntent().getExtras().getString("layout_code");
         layoutName =  getIntent().getExtras().getString("layout_name");
         layoutParam = getIntent().getExtras().getString("layout_param");
-
-        if (needsRestart)
-            return;
 
         //init
         initViews();
@@ -165,8 +158,8 @@ public class PointCategory03Activity extends AbstractActivity {
         private ImageLoader imageLoader = MyApplication.getInstance().getImageLoader();
         private Typeface boldTypeface,regularTypeface;
 
-        public ListAdapter(Context applicationContext) {
-            this.inflater = LayoutInflater.from(applicationContext);
+        public ListAdapter(Context context) {
+            this.inflater = LayoutInflater.from(context);
             // This creates the list that refresh fills. It must run before the first fetch result
             // arrives.
             items = new ArrayList<PointItemCategory>();
