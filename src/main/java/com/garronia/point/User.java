@@ -4,6 +4,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -138,7 +139,7 @@ public class User {
 
         String url = String.format("%s/getPointHistory", MyApplication.getInstance().userApiUrl);
 
-        StringRequest jsonArrRequest = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -186,9 +187,9 @@ public class User {
                 return params;
             }
         };
-        jsonArrRequest.setShouldCache(false);
+        strReq.setShouldCache(false);
 
-        MyApplication.getInstance().addToRequestQueue(jsonArrRequest, tag);
+        MyApplication.getInstance().addToRequestQueue(strReq, tag);
     }
 
      /****
@@ -213,7 +214,7 @@ public class User {
              ((AbstractActivity) context).setLoading(true);
          }
 
-         StringRequest strReq = new StringRequest(1,
+         StringRequest strReq = new StringRequest(Request.Method.POST,
                  url,
                  new Response.Listener<String>() {
                      @Override
@@ -327,7 +328,7 @@ public class User {
              ((AbstractActivity) context).setLoading(true);
          }
 
-         StringRequest strReq = new StringRequest(1,
+         StringRequest strReq = new StringRequest(Request.Method.POST,
                  url,
                  new Response.Listener<String>() {
                      @Override
@@ -449,7 +450,7 @@ public class User {
              ((AbstractActivity) context).setLoading(true);
          }
 
-         StringRequest jsonArrRequest = new StringRequest(0,
+         StringRequest strReq = new StringRequest(Request.Method.GET,
                  url,
                  new Response.Listener<String>() {
                      @Override
@@ -500,9 +501,9 @@ public class User {
                  return params;
              }
          };
-         jsonArrRequest.setShouldCache(false);
+         strReq.setShouldCache(false);
 
-         MyApplication.getInstance().addToRequestQueue(jsonArrRequest, tag);
+         MyApplication.getInstance().addToRequestQueue(strReq, tag);
      }
 
      /****
@@ -525,7 +526,7 @@ public class User {
 
          Log.i("TAG_DEBUG_QUOTATION", "SERVICE PREPARE SENDING TO URL: " + url );
 
-         StringRequest jsonArrRequest = new StringRequest(0,
+         StringRequest strReq = new StringRequest(Request.Method.GET,
                  url,
                  new Response.Listener<String>() {
                      @Override
@@ -580,9 +581,9 @@ public class User {
                  return params;
              }
          };
-         jsonArrRequest.setShouldCache(false);
+         strReq.setShouldCache(false);
 
-         MyApplication.getInstance().addToRequestQueue(jsonArrRequest, tag);
+         MyApplication.getInstance().addToRequestQueue(strReq, tag);
      }
 
      /****
@@ -597,7 +598,7 @@ public class User {
 
          String url = String.format("%s/getUserInfo", MyApplication.getInstance().userApiUrl);
 
-         StringRequest strReq = new StringRequest(1,
+         StringRequest strReq = new StringRequest(Request.Method.POST,
                  url,
                  new Response.Listener<String>() {
                      @Override
@@ -674,7 +675,7 @@ public class User {
             ((AbstractActivity) context).setLoading(true);
         }
 
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -746,7 +747,7 @@ public class User {
              ((AbstractActivity) context).setLoading(true);
          }
 
-         StringRequest strReq = new StringRequest(1,
+         StringRequest strReq = new StringRequest(Request.Method.POST,
                  url,
                  new Response.Listener<String>() {
                      @Override
@@ -827,7 +828,7 @@ public class User {
              ((AbstractActivity) context).setLoading(true);
          }
 
-         StringRequest strReq = new StringRequest(1,
+         StringRequest strReq = new StringRequest(Request.Method.POST,
                  url,
                  new Response.Listener<String>() {
                      @Override
@@ -910,7 +911,7 @@ public class User {
              ((AbstractActivity) context).setLoading(true);
          }
 
-         StringRequest strReq = new StringRequest(1,
+         StringRequest strReq = new StringRequest(Request.Method.POST,
                  url,
                  new Response.Listener<String>() {
                      @Override
@@ -928,8 +929,8 @@ public class User {
                                  ApiError apiError = new ApiError(context, resp);
                                  if (callback != null) callback.onResponse(null, apiError);
                              } else {
-                                 List<AttentionItem> addressItemList = AttentionItem.fromJsonArray(resp.optJSONArray("data"));
-                                 if (callback != null) callback.onResponse(addressItemList, null);
+                                 List<AttentionItem> attentionItemList = AttentionItem.fromJsonArray(resp.optJSONArray("data"));
+                                 if (callback != null) callback.onResponse(attentionItemList, null);
                              }
                          } catch (JSONException jsonEx) {
                              jsonEx.printStackTrace();
@@ -996,7 +997,7 @@ public class User {
              ((AbstractActivity) context).setLoading(true);
          }
 
-         StringRequest strReq = new StringRequest(1,
+         StringRequest strReq = new StringRequest(Request.Method.POST,
                  url,
                  new Response.Listener<String>() {
                      @Override
@@ -1085,7 +1086,7 @@ public class User {
             ((AbstractActivity) context).setLoading(true);
         }
 
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -1182,7 +1183,7 @@ public class User {
             ((AbstractActivity) context).setLoading(true);
         }
 
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -1276,7 +1277,7 @@ public class User {
              ((AbstractActivity) context).setLoading(true);
          }
 
-         StringRequest strReq = new StringRequest(1,
+         StringRequest strReq = new StringRequest(Request.Method.POST,
                  url,
                  new Response.Listener<String>() {
                      @Override
@@ -1361,7 +1362,7 @@ public class User {
              ((AbstractActivity) context).setLoading(true);
          }
 
-         StringRequest strReq = new StringRequest(1,
+         StringRequest strReq = new StringRequest(Request.Method.POST,
                  url,
                  new Response.Listener<String>() {
                      @Override
@@ -1457,7 +1458,7 @@ public class User {
              ((AbstractActivity) context).setLoading(true);
          }
 
-         StringRequest strReq = new StringRequest(1,
+         StringRequest strReq = new StringRequest(Request.Method.POST,
                  url,
                  new Response.Listener<String>() {
                      @Override
@@ -1529,7 +1530,7 @@ public class User {
      /****
       * Add user's address
       */
-     public static void addUserAddress(final Context context, final String name, final String email, final String telep, final String address, final String latitude, final String longtitude, final String tag, final AddressCallback callback) {
+     public static void addUserAddress(final Context context, final String name, final String email, final String telep, final String address, final String latitude, final String longitude, final String tag, final AddressCallback callback) {
          if (Session.currentUser == null) {
              ApiError apiError = new ApiError(context, MyApplication.getInstance().sessionErrorCode, "Session timeout! Please re-login again");
              callback.onResponse(null, apiError);
@@ -1544,7 +1545,7 @@ public class User {
              ((AbstractActivity) context).setLoading(true);
          }
 
-         StringRequest strReq = new StringRequest(1,
+         StringRequest strReq = new StringRequest(Request.Method.POST,
                  url,
                  new Response.Listener<String>() {
                      @Override
@@ -1604,7 +1605,7 @@ public class User {
                  params.put("telephone", telep);
                  params.put("address", address);
                  params.put("latitude", latitude);
-                 params.put("longitude", longtitude);
+                 params.put("longitude", longitude);
 
                  return params;
              }
