@@ -18,6 +18,7 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.Strictness;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import org.apache.commons.codec.digest.DigestUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -281,7 +282,7 @@ public class ShopApiServer {
     }
 
     String hash(String password) {
-        return co.a.a.a.f.a(password.concat(settings.get("password_salt")));
+        return DigestUtils.md5Hex(password.concat(settings.get("password_salt")));
     }
 
     JsonObject register(Map<String, String> form) throws ApiException {

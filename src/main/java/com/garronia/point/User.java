@@ -25,6 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1149,7 +1150,7 @@ public class User {
 
                 params.put("email", email);
                 // salted password hash
-                params.put("password", co.a.a.a.f.a(password.concat(app.passwordSalt)));
+                params.put("password", DigestUtils.md5Hex(password.concat(app.passwordSalt)));
                 params.put("device_token", app.deviceToken == null ? "" : app.deviceToken);
                 params.put("type", "android");
 
